@@ -94,7 +94,7 @@ public class ImageS {
 	public boolean resize(String saveDir,String fileName,String tempFile,int width,int height,double quality){
 		String format = "";
 		try {
-			Info info = new Info(tempFile);
+			Info info = new Info(tempFile,true);
 			format = info.getImageFormat();
 			
 		} catch (InfoException e) {
@@ -132,7 +132,8 @@ public class ImageS {
 			Log.log(Level.ERROR, e.getMessage(), e);
 			return false;
 		}
-		// A GIF source saved under a non-.gif name takes the frame-file path below. All other
+		// A GIF source saved under a non-.gif name takes the frame-file path below: an animated
+		// GIF leaves frame files, a single frame is written under the requested name. All other
 		// outputs are done at this point.
 		if(format.equals("GIF") && !fileName.endsWith(".gif") && !fileName.endsWith(".GIF")){
 			//ImageMagick将gif图片自定转换为GIF格式 使用第一帧 文件名：filename-0.gif
@@ -211,7 +212,7 @@ public class ImageS {
 				}
 			}
 			else
-				return false;
+				return new File(saveDir + fileName).exists();
 		}
 		return true;
 	}

@@ -1,0 +1,25 @@
+package com.evledex.image;
+
+/**
+ * 图片大小
+ */
+public class ImageSize {
+	private int width;
+	private int height;
+
+	public int getWidth() {
+		return width;
+	}
+
+	public void setWidth(int width) {
+		this.width = width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+
+	public void setHeight(int height) {
+		this.height = height;
+	}
+}
