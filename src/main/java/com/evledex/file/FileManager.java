@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
 
 public class FileManager {
 
-	private static final Logger Log = Logger.getLogger(FileManager.class.getClass().getName());
+	private static final Logger Log = Logger.getLogger(FileManager.class.getName());
 
 	private static void close(FileInputStream in) {
 		if (in == null) {
@@ -124,8 +124,9 @@ public class FileManager {
 			return "";
 		if(!file.exists())
 			return "";
+		FileInputStream in = null;
 		try {
-			FileInputStream in  = new FileInputStream(file);
+			in  = new FileInputStream(file);
 			// The buffer is sized from file.length(), cast to int.
 			byte[] b = new byte[(int)file.length()];
 			in.read(b);
@@ -133,6 +134,7 @@ public class FileManager {
 			in.close();
 			return s;
 		} catch (IOException e) {
+			close(in);
 			Log.log(Level.ERROR, e.getMessage(), e);
 			return "";
 		}
@@ -149,14 +151,16 @@ public class FileManager {
 		if(file == null || encode == null){
 			return false;
 		}
+		FileOutputStream out = null;
 		try {
 			// Opening the stream truncates an existing file, so s replaces any previous content.
-			FileOutputStream out  = new FileOutputStream(file);
+			out  = new FileOutputStream(file);
 			OutputStreamWriter writer = new OutputStreamWriter(out, encode);
 			writer.write(s);
 			writer.close();
 			out.close();
 		} catch (IOException e) {
+			close(out);
 			Log.log(Level.ERROR, e.getMessage(), e);
 			return false;
 		}

@@ -137,7 +137,7 @@ public class ImageS {
 		// outputs are done at this point.
 		if(format.equals("GIF") && !fileName.endsWith(".gif") && !fileName.endsWith(".GIF")){
 			//ImageMagick将gif图片自定转换为GIF格式 使用第一帧 文件名：filename-0.gif
-			int p = fileName.indexOf(".");
+			int p = fileName.lastIndexOf(".");
 			if(p == -1){
 				Log.log(Level.ERROR, "error filename: " + saveDir + fileName);
 				return false;

@@ -44,6 +44,7 @@ public class FtpUtile {
         } catch (IOException e) {
             System.out.println(e.getMessage());
         }
+        ftpLogout();
         return false;
     }
 
@@ -100,6 +101,8 @@ public class FtpUtile {
      * @return 文件资源对象
      */
     public File ftpDownload(String srcFileName, String distPath) {
+    	FileOutputStream out = null;
+    	File file = null;
     	try {
     		if(distPath!=null) {
     			if (!distPath.endsWith("/")&&!distPath.endsWith("\\")) {distPath += "/";}
@@ -108,8 +111,7 @@ public class FtpUtile {
 				distPath = srcFileName;
 			}
 
-    		FileOutputStream out = null;
-            File file = new File(distPath);
+            file = new File(distPath);
             if (file.exists()&&file.isFile()) {
             	if (!file.delete()) { return null;}
 			}
@@ -136,6 +138,8 @@ public class FtpUtile {
             }
         } catch (IOException e) {
         	System.out.println(e.getMessage());
+        	if (out != null) try { out.close(); } catch (IOException e1) { }
+        	if (file != null && file.exists() && file.isFile()) file.delete();
         }
         return null;
     }

@@ -30,12 +30,13 @@ public class sFtpUtile {
      * @return 成功：true，失败：false
      */
     public boolean sFtpLogin(String ip, int port,String user, String pass) {
+    	Session sshSession = null;
     	try {
     		JSch jsch=new JSch();
     		jsch.setKnownHosts("~/.ssh/known_hosts");
 			 jsch.getSession(user, ip, port);
 
-	        Session sshSession= jsch.getSession(user, ip, port);
+	        sshSession= jsch.getSession(user, ip, port);
 	        System.out.println("Session created.");
 	        sshSession.setPassword(pass);
 
@@ -51,6 +52,7 @@ public class sFtpUtile {
 	        return true;
 		} catch (JSchException e) {
             System.out.println(e.getMessage());
+            if (sshSession != null) sshSession.disconnect();
 		}
         return false;
     }
@@ -61,6 +63,11 @@ public class sFtpUtile {
     public void ftpLogout() {
         if (sFtp == null) return;
         sFtp.disconnect();
+        try {
+            sFtp.getSession().disconnect();
+        } catch (JSchException e) {
+            System.out.println(e.getMessage());
+        }
     }
 
     /**

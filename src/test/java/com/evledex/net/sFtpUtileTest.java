@@ -80,6 +80,11 @@ public class sFtpUtileTest {
 		trustHost();
 		assertFalse(sftp.sFtpLogin("127.0.0.1", sshd.getPort(), "u", "wrong"));
 		assertTrue(sftp.sFtpLogin("127.0.0.1", sshd.getPort(), "u", "pw"));
+		sftp.ftpLogout();
+		for (int i = 0; i < 50 && !sshd.getActiveSessions().isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(sshd.getActiveSessions().isEmpty());
 	}
 
 	@Test
