@@ -34,7 +34,6 @@ public class sFtpUtile {
     	try {
     		JSch jsch=new JSch();
     		jsch.setKnownHosts("~/.ssh/known_hosts");
-			 jsch.getSession(user, ip, port);
 
 	        sshSession= jsch.getSession(user, ip, port);
 	        System.out.println("Session created.");
