@@ -24,10 +24,8 @@ public class ImageS {
 	public ImageSize getSize(String path){
 		try {
 			Info info = new Info(path,true);
-			int width =
-			info.getImageWidth();
-			int height =
-			info.getImageHeight();
+			int width = info.getImageWidth();
+			int height = info.getImageHeight();
 			// Zero or negative dimensions are treated as failure, the same as an Info error.
 			if(width<1||height<1)
 				return null;
@@ -62,18 +60,18 @@ public class ImageS {
 			return imageSize;
 		}else if(destWidth > 0 && destHeight == 0){
 			int width = destWidth;
-			double sc = (double)destWidth / srcWidth;
+			double scale = (double)destWidth / srcWidth;
 			// Example: 800x600 to width 400 gives scale 0.5, so height is (int)(300 + 3) = 303.
-			int height = (int)(sc*srcHeight + 3);
+			int height = (int)(scale*srcHeight + 3);
 			ImageSize imageSize = new ImageSize();
 			imageSize.setWidth(width);
 			imageSize.setHeight(height);
 			return imageSize;
 		}else if(destWidth == 0 && destHeight > 0){
 			int height = destHeight;
-			double sc = (double)destHeight / srcHeight;
+			double scale = (double)destHeight / srcHeight;
 			// Example: 800x600 to height 300 gives scale 0.5, so width is (int)(400 + 3) = 403.
-			int width = (int)(sc*srcWidth + 3);
+			int width = (int)(scale*srcWidth + 3);
 			ImageSize imageSize = new ImageSize();
 			imageSize.setWidth(width);
 			imageSize.setHeight(height);
@@ -121,7 +119,7 @@ public class ImageS {
 		ConvertCmd convert = new ConvertCmd();
 		try {
 			// execute the operation
-			convert.run(op, new Object[0]);
+			convert.run(op);
 		} catch (IOException e) {
 			Log.log(Level.ERROR, e.getMessage(), e);
 			return false;
