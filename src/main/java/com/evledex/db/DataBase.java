@@ -17,8 +17,7 @@ import javax.sql.DataSource;
 public class DataBase {
 	private static DataSource DataPool;
 	public static boolean init() throws NamingException {    
-        Context env =null;
-        env = (Context) new InitialContext().lookup("java:comp/env");
+        Context env = (Context) new InitialContext().lookup("java:comp/env");
         DataPool = (DataSource) env.lookup("mm/connection");
         if (DataPool == null) {
             return false;
@@ -60,16 +59,16 @@ public class DataBase {
     
     /**
      * 创建DataBase实例
-     * @param waitUnitAcquired true，将等待到连接资源持有，false，等待10分钟
+     * @param waitUntilAcquired true，将等待到连接资源持有，false，等待10分钟
      * @return DataBase实例，如果异常中断，将返回null
-     * @throws EvledexDatabaseException waitUnitAcquired false时，连接资源持有失败
+     * @throws EvledexDatabaseException waitUntilAcquired false时，连接资源持有失败
      */
-    public static DataBase newInstance(boolean waitUnitAcquired) throws EvledexDatabaseException {
+    public static DataBase newInstance(boolean waitUntilAcquired) throws EvledexDatabaseException {
     	try {
-    		if (waitUnitAcquired) {
+    		if (waitUntilAcquired) {
     			_semaphore.acquire();
     			return new DataBase();
-    		}else if (waitUnitAcquired || _semaphore.tryAcquire(10 * 60, TimeUnit.SECONDS)) {
+    		}else if (_semaphore.tryAcquire(10 * 60, TimeUnit.SECONDS)) {
     			return new DataBase();
     		} else {
     			throw new EvledexDatabaseException("数据库连接过多，请等待数据库连接释放后再创建。");
