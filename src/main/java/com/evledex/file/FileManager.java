@@ -45,8 +45,7 @@ public class FileManager {
 		// No slash, or a trailing slash, gives null. For example "a/b.png" gives "b.png" and
 		// "a/b/" gives null.
 		if (p > -1 && p < url.length() - 1) {
-			String fileName = url.substring(p + 1);
-			return fileName;
+			return url.substring(p + 1);
 		}
 		return null;
 	}
